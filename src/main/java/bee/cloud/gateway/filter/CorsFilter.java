@@ -1,0 +1,33 @@
+package bee.cloud.gateway.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.cloud.gateway.filter.GatewayFilterChain;
+import org.springframework.cloud.gateway.filter.GlobalFilter;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.server.reactive.ServerHttpRequest;
+import org.springframework.http.server.reactive.ServerHttpResponse;
+import org.springframework.web.server.ServerWebExchange;
+
+import reactor.core.publisher.Mono;
+
+/**
+ * cors跨域过滤器
+ */
+public class CorsFilter implements GlobalFilter {
+    public Mono<Void> filter(ServerWebExchange exchange, GatewayFilterChain chain) {
+        ServerHttpRequest request = exchange.getRequest();
+        ServerHttpResponse response = exchange.getResponse();
+        HttpHeaders headers = response.getHeaders();
+        headers.add("P3P", "CP='IDC DSP COR CURa ADMa  OUR IND PHY ONL COM STA'");
+        headers.add("Access-Control-Allow-Methods", "POST, PUT, DELETE, GET, OPTIONS");
+        headers.add("Access-Control-Allow-Headers", "Origin, Accept, content-type, x-requested-with");
+        headers.add("Access-Control-Allow-Credentials", "true");
+        List<String> origins = new ArrayList<>();
+        origins.add(request.getHeaders().getFirst(HttpHeaders.REFERER));
+        origins.add(request.getHeaders().getFirst(HttpHeaders.HOST));
+        headers.add("Access-Control-Allow-Origin", request.getHeaders().getFirst(HttpHeaders.REFERER));
+        return chain.filter(exchange);
+    }
+}
