@@ -5,11 +5,17 @@ import bee.cloud.service.base.work.Work;
 import java.io.File;
 
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.ComponentScan;
 
+@EnableAutoConfiguration
 @ComponentScan(basePackages = {"bee.cloud.**","bee.service.**"})
 public class GatewayApplication {
+
+    public static void main(String[] args){
+        run(args);
+    }
 
     public static ConfigurableApplicationContext run(String[] args){
         try {
