@@ -2,6 +2,7 @@ package bee.service.config;
 
 import bee.cloud.config.BSystem;
 import bee.cloud.service.base.work.AppServices;
+import bee.tool.Tool;
 
 import org.springframework.stereotype.Component;
 
@@ -17,9 +18,11 @@ public class NacosClient {
 
     public void addInstance(AppServices.Instance ins){
         AppServices.add(ins);
+        Tool.Log.info("instance added: {} {}", ins.getServiceId(), ins.getUri());
     }
 
     public void removeInstance(AppServices.Instance ins){
         AppServices.remove(ins);
+        Tool.Log.info("instance removed: {} {}", ins.getServiceId(), ins.getUri());
     }
 }
