@@ -15,7 +15,6 @@ import org.springframework.stereotype.Component;
  */
 @Data
 public class DevUser {
-    private String name;
     private int role;
 
     public static DevUser from(String cookie){
@@ -32,7 +31,6 @@ public class DevUser {
             String[] item = dev.trim().split(":");
             if(item.length == 3 && login.equals(item[0] + ":" + item[1])){
                 DevUser du = new DevUser();
-                du.setName(item[0]);
                 du.setRole(Integer.parseInt(item[2]));
                 return du;
             }
