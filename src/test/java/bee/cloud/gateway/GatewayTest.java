@@ -49,7 +49,7 @@ class GatewayTest {
         Files.writeString(config, "project.token.paths[0].path=/demo/a\n");
         String instances = "--spring.cloud.discovery.client.simple.instances.";
         String[] args = {"--server.port=0", "--spring.config.additional-location=file:" + config,
-                "--project.developers=dev:pw:0,admin:pw:1",
+                "--project.developers=dev:pw:0,admin:pw:1", "--project.cors.origins=http://app",
                 instances + "demo[0].uri=" + uri, instances + "blocked[0].uri=" + uri,
                 instances + "gateway[0].uri=" + uri, instances + "down[0].uri=http://localhost:1",
                 instances + "sick[0].uri=" + uri, instances + "sick[0].metadata.nacos.healthy=false"};
@@ -78,9 +78,11 @@ class GatewayTest {
 
     @Test
     void forwardsUrisWithCors(){
-        client.get().uri("/demo/uris/x").header("Referer", "http://app").exchange()
+        client.get().uri("/demo/uris/x").header("Origin", "http://app").exchange()
                 .expectHeader().valueEquals("Access-Control-Allow-Origin", "http://app")
                 .expectBody(String.class).isEqualTo("/uris/x");
+        client.get().uri("/demo/uris/x").header("Origin", "http://site").header("Referer", "http://site/").exchange()
+                .expectHeader().doesNotExist("Access-Control-Allow-Origin");
     }
 
     @Test
@@ -90,7 +92,8 @@ class GatewayTest {
 
     @Test
     void cipherData(){
-        client.post().uri("/_bslink/_cipdata").exchange().expectBody()
+        client.post().uri("/_bslink/_cipdata").exchange().expectBody().jsonPath("$.code").isEqualTo(100090);
+        client.post().uri("/_bslink/_cipdata").cookie("developer", cookie("admin:pw")).exchange().expectBody()
                 .jsonPath("$.status").isEqualTo(200).jsonPath("$.data").isEqualTo("aaaaaaaa");
     }
 

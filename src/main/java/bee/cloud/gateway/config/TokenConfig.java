@@ -6,6 +6,7 @@ import com.purgeteam.dynamic.config.starter.event.ActionConfigEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +31,7 @@ public class TokenConfig implements ApplicationListener<ActionConfigEvent> {
     private List<String> loginPaths = new ArrayList<>();
     private List<TokenPath> paths = new ArrayList<>();
 
-    private static Map<String, TokenPath> tkpath = new HashMap<>();
+    private static Map<String, TokenPath> tkpath = Collections.synchronizedMap(new HashMap<>());
 
     @Data
     public static class TokenPath{

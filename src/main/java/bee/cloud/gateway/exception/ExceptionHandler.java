@@ -73,9 +73,9 @@ public class ExceptionHandler implements WebExceptionHandler {
             return Mono.error(ex);
         }
 
-        //404处理
+        //状态异常处理，如404
         if(ex instanceof ResponseStatusException){
-            status = 404;
+            status = ((ResponseStatusException) ex).getRawStatusCode();
             String path = exchange.getRequest().getPath().value();
             message = BeeCode.getMessage(status, path);
         }

@@ -87,6 +87,7 @@ public class AuthTokenFilter extends WebsocketRoutingFilter implements GlobalFil
                         //todo 这里可以修改成统一的数据结构
                         // 404时中断响应
                         if(response.getStatusCode() == HttpStatus.NOT_FOUND) {
+                            DataBufferUtils.release(dataBuffer);
                             throw new ResponseStatusException(HttpStatus.NOT_FOUND);
                         }
 
@@ -216,8 +217,8 @@ public class AuthTokenFilter extends WebsocketRoutingFilter implements GlobalFil
             DataBuffer buffer = exchange.getResponse().bufferFactory().allocateBuffer(bytes.length);
             buffer.write(bytes);
             ServerHttpResponse response = exchange.getResponse();
-            // HTTP头添加ContentType
-            response.getHeaders().add("ContentType", "text/html");
+            // HTTP头添加Content-Type
+            response.getHeaders().add("Content-Type", "text/html");
             return response.writeAndFlushWith(Flux.just(Flux.just(buffer)));
         }
 

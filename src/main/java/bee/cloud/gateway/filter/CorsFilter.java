@@ -1,6 +1,9 @@
 package bee.cloud.gateway.filter;
 
+import bee.cloud.config.BConfig;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.springframework.cloud.gateway.filter.GatewayFilterChain;
@@ -29,7 +32,11 @@ public class CorsFilter implements GlobalFilter {
         List<String> origins = new ArrayList<>();
         origins.add(request.getHeaders().getFirst(HttpHeaders.REFERER));
         origins.add(request.getHeaders().getFirst(HttpHeaders.HOST));
-        headers.add("Access-Control-Allow-Origin", request.getHeaders().getFirst(HttpHeaders.REFERER));
+        //仅回应配置 project.cors.origins 中的来源
+        String origin = request.getHeaders().getOrigin();
+        if(origin != null && Arrays.asList(BConfig.asText("project.cors.origins", "").split("\\s*,\\s*")).contains(origin)){
+            headers.add("Access-Control-Allow-Origin", origin);
+        }
         return chain.filter(exchange);
     }
 }

@@ -16,7 +16,7 @@ import java.security.MessageDigest;
 public class TokenUtil {
 
     public static String sign(String data){
-        byte[] key = BConfig.asText("project.cipher", "aaaaaaaa").getBytes(StandardCharsets.UTF_8);
+        byte[] key = BConfig.asText("project.cipher", null).getBytes(StandardCharsets.UTF_8);
         return Hashing.hmacSha256(key).hashString(data, StandardCharsets.UTF_8).toString();
     }
 
