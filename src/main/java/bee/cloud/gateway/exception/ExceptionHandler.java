@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.context.annotation.Primary;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.stereotype.Component;
@@ -26,7 +27,7 @@ import reactor.core.publisher.Mono;
  * 网关异常处理,最优先执行
  */
 @Primary
-@Order(-2147483648)
+@Order(Ordered.HIGHEST_PRECEDENCE)
 @Component
 public class ExceptionHandler implements WebExceptionHandler {
 
