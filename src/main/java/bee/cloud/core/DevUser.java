@@ -44,8 +44,8 @@ public class DevUser {
          * 非开发者接口返回null，否则返回是否为已知开发人员
          */
         public Boolean checkApi(Respond respond){
-            String[] tmp = respond.getRequestParam().getUri().split("/");
-            if(tmp.length < 2 || !"$api".equals(tmp[1])){
+            String[] segments = respond.getRequestParam().getUri().split("/");
+            if(segments.length < 2 || !"$api".equals(segments[1])){
                 return null;
             }
             return from(respond.getCookie("developer")) != null;

@@ -123,15 +123,15 @@ public class AuthTokenFilter extends WebsocketRoutingFilter implements GlobalFil
         }
 
         String uri = respond.getRequestParam().getUri();
-        String[] tmp = uri.split("/");
-        if(tmp.length > 1){
+        String[] segments = uri.split("/");
+        if(segments.length > 1){
             //不做限制
-            if("uris".equals(tmp[1]) || "$api".equals(tmp[1])){
+            if("uris".equals(segments[1]) || "$api".equals(segments[1])){
                 return chain.filter(exchange);
             }
 
             //以@开头的路径仅限有角色的开发人员访问
-            else if(tmp[1].startsWith("@")){
+            else if(segments[1].startsWith("@")){
                 String developer = respond.getCookie("developer");
                 DevUser du = DevUser.from(developer);
                 if(du == null || du.getRole() <= 0){
@@ -230,7 +230,7 @@ public class AuthTokenFilter extends WebsocketRoutingFilter implements GlobalFil
      */
     private void checkBus(Respond respond) {
         RequestParam param = respond.getRequestParam();
-        String path = new StringBuilder().append('/').append(param.header.getApplicationName()).append(param.getUri()).toString();
+        String path = "/" + param.header.getApplicationName() + param.getUri();
         String method = param.getMethod();
         if(tokenConfig.checkPath(path,method)) {
             return;

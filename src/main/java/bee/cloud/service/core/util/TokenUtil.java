@@ -36,13 +36,13 @@ public class TokenUtil {
 
     public static boolean checkToken(RequestParam param){
         String data = verify(param.getToken());
-        String[] tmp = data == null ? new String[0] : data.split(":");
-        if(tmp.length != 2){
+        String[] parts = data == null ? new String[0] : data.split(":");
+        if(parts.length != 2){
             return false;
         }
         long expire = Long.parseLong(BConfig.asText("project.token.expire", "1800"));
         try{
-            return System.currentTimeMillis() - Long.parseLong(tmp[1]) < expire * 1000;
+            return System.currentTimeMillis() - Long.parseLong(parts[1]) < expire * 1000;
         }catch (NumberFormatException e){
             return false;
         }
