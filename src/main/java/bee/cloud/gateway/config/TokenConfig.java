@@ -83,7 +83,6 @@ public class TokenConfig implements ApplicationListener<ActionConfigEvent> {
             }
             return false;
         }
-        boolean result = false;
         for(TokenPath tp:paths){
             String key = tp.path;
             if((key.startsWith("~") && path.endsWith(key.substring(1))) ||
@@ -96,7 +95,7 @@ public class TokenConfig implements ApplicationListener<ActionConfigEvent> {
                 }
             }
         }
-        return result;
+        return false;
     }
     @Override
     public String toString() {

@@ -2,9 +2,7 @@ package bee.cloud.gateway.filter;
 
 import bee.cloud.config.BConfig;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.springframework.cloud.gateway.filter.GatewayFilterChain;
 import org.springframework.cloud.gateway.filter.GlobalFilter;
@@ -29,9 +27,6 @@ public class CorsFilter implements GlobalFilter {
         headers.add("Access-Control-Allow-Methods", "POST, PUT, DELETE, GET, OPTIONS");
         headers.add("Access-Control-Allow-Headers", "Origin, Accept, content-type, x-requested-with");
         headers.add("Access-Control-Allow-Credentials", "true");
-        List<String> origins = new ArrayList<>();
-        origins.add(request.getHeaders().getFirst(HttpHeaders.REFERER));
-        origins.add(request.getHeaders().getFirst(HttpHeaders.HOST));
         //仅回应配置 project.cors.origins 中的来源
         String origin = request.getHeaders().getOrigin();
         if(origin != null && Arrays.asList(BConfig.asText("project.cors.origins", "").split("\\s*,\\s*")).contains(origin)){
